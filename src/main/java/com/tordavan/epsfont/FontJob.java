@@ -213,14 +213,13 @@ public class FontJob {
 
     /**
      * When the field textureAlign is above 1, the result is rounded up to a multiple of align. For
-     * example, 13 with align 4 uses mask 3: (13+3)&~3 = 16. A negative align rounds up to a power
+     * example, 13 with align 4 gives (13+3)/4*4 = 16. A negative align rounds up to a power
      * of two. Otherwise the dimension is kept.
      */
     private int calculateTextureSize(int dimension, int align) {
         int result = 1;
         if (this.textureAlign > 1) {
-            int mask = align - 1;
-            result = (dimension + mask) & ~mask;
+            result = (dimension + align - 1) / align * align;
         } else if (align < 0) {
             // Round up to the next power of two.
             dimension--;
