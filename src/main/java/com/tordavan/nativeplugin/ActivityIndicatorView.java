@@ -1,9 +1,9 @@
 /*
  * Shows and hides an indeterminate native spinner over the hosting Activity's content frame. The
- * constructor stores the context, Activity and content FrameLayout in static fields, so every
- * instance uses the host of the last one built. startActivityIndicator records style, scale and
+ * constructor stores the context, Activity and content FrameLayout in the instance, so the host
+ * lives no longer than the instance. startActivityIndicator records style, scale and
  * position, then on the UI thread builds the ProgressBar if needed, places it and shows it.
- * stopActivityIndicator hides it on the UI thread and drops the reference.
+ * stopActivityIndicator hides and removes it on the UI thread and drops the reference.
  */
 package com.tordavan.nativeplugin;
 
@@ -16,9 +16,9 @@ import android.widget.ProgressBar;
 
 public class ActivityIndicatorView {
 
-	private static Context mContext;
-	private static Activity mActivity;
-	private static FrameLayout mFrameLayout;
+	private Context mContext;
+	private Activity mActivity;
+	private FrameLayout mFrameLayout;
 	
 	private int nativeActivityIndicatorStyle;
 	private float nativeActivityIndicatorScale;
@@ -32,8 +32,8 @@ public class ActivityIndicatorView {
 		if(mContext != null && mContext instanceof Activity) {
 			mActivity = (Activity) mContext;
 			
-			// The content view is kept only if it is a FrameLayout; otherwise mFrameLayout keeps
-			// whatever an earlier instance stored.
+			// The content view is kept only if it is a FrameLayout; otherwise mFrameLayout stays
+			// null and start does nothing.
 			View v = mActivity.getWindow().getDecorView().findViewById(android.R.id.content);
 			if(v != null && v instanceof FrameLayout) {
 				mFrameLayout = (FrameLayout)v;
@@ -99,11 +99,10 @@ public class ActivityIndicatorView {
 						int layoutWidth = (int) (containerWidth * 0.07f * nativeActivityIndicatorScale);
 						int layoutHeight = (int) (containerHeight * 0.07f * nativeActivityIndicatorScale);
 						
-						int border = frameLayout.getLeft();
-						// For a 1000-pixel-wide container, x 0.5 and scale 1, the width is 70, so
-						// left is 500 + border - 35 = 465 + border.
-						int left = (int) (containerWidth * nativeActivityScreenX) + border - layoutWidth / 2;
-						int top = frameLayout.getTop() + (int) (containerHeight * nativeActivityScreenY) - layoutHeight / 2;
+						// Margins are inside the frame. For a 1000-pixel-wide container, x 0.5 and
+						// scale 1, the width is 70, so left is 500 - 35 = 465.
+						int left = (int) (containerWidth * nativeActivityScreenX) - layoutWidth / 2;
+						int top = (int) (containerHeight * nativeActivityScreenY) - layoutHeight / 2;
 						
 						FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(layoutWidth, layoutHeight);
 						layoutParams.setMargins(left, top, left + layoutWidth, top + layoutHeight);
@@ -122,6 +121,7 @@ public class ActivityIndicatorView {
 			public void run() {
 				if(mProgress != null) {
 					mProgress.setVisibility(View.GONE);
+					mFrameLayout.removeView(mProgress);
 					// Clearing the reference makes the next start build a fresh bar.
 					mProgress = null;
 				}

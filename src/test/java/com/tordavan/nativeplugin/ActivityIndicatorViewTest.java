@@ -40,8 +40,8 @@ public class ActivityIndicatorViewTest {
 		int height = (int) (content.getHeight() * 0.07f * 2f);
 		assertEquals(width, params.width);
 		assertEquals(height, params.height);
-		assertEquals(content.getLeft() + (int) (content.getWidth() * 0.25f) - width / 2, params.leftMargin);
-		assertEquals(content.getTop() + (int) (content.getHeight() * 0.75f) - height / 2, params.topMargin);
+		assertEquals((int) (content.getWidth() * 0.25f) - width / 2, params.leftMargin);
+		assertEquals((int) (content.getHeight() * 0.75f) - height / 2, params.topMargin);
 
 		indicator.startActivityIndicator(0.5f, 0.5f, 0, 1f);
 		assertSame(bar, lastChild());
@@ -50,10 +50,11 @@ public class ActivityIndicatorViewTest {
 		indicator.stopActivityIndicator();
 		lastChild();
 		assertEquals(View.GONE, bar.getVisibility());
+		assertNull(bar.getParent());
 
 		indicator.startActivityIndicator(0.5f, 0.5f, 3, 1f);
 		assertNotSame(bar, lastChild());
-		assertEquals(children + 2, content.getChildCount());
+		assertEquals(children + 1, content.getChildCount());
 	}
 
 	@Test
