@@ -38,8 +38,7 @@ public class EPSFont {
 			// caught and leaves activity as it was.
 			Class<?> cls = Class
 					.forName("com.unity3d.player.UnityPlayer");
-			activity = (Activity) cls.getField("currentActivity").get(
-					(Object) null);
+			activity = (Activity) cls.getField("currentActivity").get(null);
 		} catch (ClassNotFoundException e) {
 			// Ignore
 		} catch (IllegalArgumentException e) {

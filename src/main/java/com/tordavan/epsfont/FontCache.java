@@ -21,7 +21,7 @@ public class FontCache {
             // Example: "fonts/Title.ttf" gives the key "Title.ttf". Two paths ending in the same
             // name share one entry.
             String fileName = fileNameSegments[(fileNameSegments.length - 1)];
-            Typeface tf = (Typeface) fontCache.get(fileName);
+            Typeface tf = fontCache.get(fileName);
             if (tf == null) {
                 try {
                     tf = Typeface.createFromAsset(context.getAssets(), name);

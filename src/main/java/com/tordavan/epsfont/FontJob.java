@@ -172,7 +172,7 @@ public class FontJob {
                     result = 0.0f;
                     break;
             }
-            return (float)result;
+            return result;
     }
     /**
      * Builds the style from the bold and italic flags; both set give BOLD_ITALIC. It then tries a
