@@ -65,9 +65,7 @@ public class EPSFont {
 			boolean isItalic, boolean useGlyphSize, float outlineWidth,
 			float dropShadowHeight, int alignment, int maxWidthPixels,
 			int maxHeightPixels, int textureAlign, int textureID) {
-		String text_str = new String(text, Charset.forName("UTF-8"));
-
-		FontJob fontJob = new FontJob(text_str, new String(
+		FontJob fontJob = new FontJob(new String(text, Charset.forName("UTF-8")), new String(
 				fontName), fontSize, isAlphaTexture, isBlackOnWhite,
 				isBold, isItalic, useGlyphSize, outlineWidth,
 				dropShadowHeight, alignment, maxWidthPixels, maxHeightPixels,

@@ -90,10 +90,8 @@ public class ActivityIndicatorView {
 						mProgress = new ProgressBar(mContext, null, progressBarStyles[nativeActivityIndicatorStyle]);
 						mProgress.setIndeterminate(true);
 						
-						FrameLayout frameLayout = mFrameLayout;
-						
-						int containerWidth = frameLayout.getWidth();
-						int containerHeight = frameLayout.getHeight();
+						int containerWidth = mFrameLayout.getWidth();
+						int containerHeight = mFrameLayout.getHeight();
 						
 						// Indicator size is 7% of the container, scaled
 						int layoutWidth = (int) (containerWidth * 0.07f * nativeActivityIndicatorScale);
